@@ -36,7 +36,6 @@ public class DynamicEFactoryInvocationHandler implements InvocationHandler {
 			return getValue().equals(args[0]);
 		}
 		if ("toString".equals(name)) {
-			final Object object = args[0];
 			return getValue();
 		}
 		return null;
