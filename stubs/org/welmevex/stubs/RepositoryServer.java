@@ -302,11 +302,11 @@ public class RepositoryServer implements RepositoryService {
 			addModel(models, metamodel.getNsURI(), tree);
 			for (EObject target : object.eCrossReferences()) {
 				Resource targetResource = target.eResource();
-				if (target.eIsProxy() || targetResource == null) {
+				if (target.eIsProxy()) {
 					throw new UnresolvedReferencesException("Unresolved reference from "
 							+ modelUri + " to " + EcoreUtil.getURI(target));
 				}
-				if (targetResource != resource) {
+				if (targetResource != null && targetResource != resource) {
 					String targetUri = targetResource.getURI().toString();
 					if (addModel(models, targetUri, tree)) {
 						found.add(new String[] { modelUri + "#" + resource.getURIFragment(object),
