@@ -636,18 +636,22 @@ public class RepositoryServer implements RepositoryService {
 				}
 			}
 			if (touched) {
-				RepositoryLogEntry copy = new RepositoryLogEntry();
-				copy.setRevision(entry.getRevision());
-				copy.setAuthor(entry.getAuthor());
-				copy.setDate(entry.getDate());
-				copy.setMessage(entry.getMessage());
-				if (changedPath) {
-					copy.getChangedPaths().addAll(entry.getChangedPaths());
-				}
-				entries.add(copy);
+				entries.add(copy(entry, new RepositoryLogEntry(), changedPath));
 			}
 		}
 		return entries;
+	}
+
+	private static <T extends RepositoryLogEntry> T copy(RepositoryLogEntry entry, T copy,
+			boolean changedPaths) {
+		copy.setRevision(entry.getRevision());
+		copy.setAuthor(entry.getAuthor());
+		copy.setDate(entry.getDate());
+		copy.setMessage(entry.getMessage());
+		if (changedPaths) {
+			copy.getChangedPaths().addAll(entry.getChangedPaths());
+		}
+		return copy;
 	}
 
 	/**
@@ -664,13 +668,7 @@ public class RepositoryServer implements RepositoryService {
 			RepositoryLogEntry entry = log.get(r);
 			if (entry.getChangedPaths().contains(path) && (date == null
 					|| !entry.getDate().after(date.toGregorianCalendar().getTime()))) {
-				ExtendedRepositoryLogEntry extended = new ExtendedRepositoryLogEntry();
-				extended.setRevision(entry.getRevision());
-				extended.setAuthor(entry.getAuthor());
-				extended.setDate(entry.getDate());
-				extended.setMessage(entry.getMessage());
-				extended.getChangedPaths().addAll(entry.getChangedPaths());
-				return extended;
+				return copy(entry, new ExtendedRepositoryLogEntry(), true);
 			}
 		}
 		return null;
