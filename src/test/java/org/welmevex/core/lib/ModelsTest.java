@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
@@ -70,8 +71,6 @@ public class ModelsTest {
 		EClass library = eClass(ePackage, "Library");
 		EClass book = eClass(ePackage, "Book");
 		EClass loan = eClass(ePackage, "Loan");
-		EcoreUtil.setAnnotation(book, "doc", "text", "a book");
-		book.getEStructuralFeatures().add(EcoreUtil.copy(library.getEStructuralFeatures().get(0)));
 		reference(library, "books", book, true);
 		reference(library, "loans", loan, true);
 		reference(loan, "book", book, false);
@@ -95,12 +94,10 @@ public class ModelsTest {
 		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
 		eClass.setName(name);
 		ePackage.getEClassifiers().add(eClass);
-		if (name.equals("Library")) {
-			org.eclipse.emf.ecore.EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-			attribute.setName("name");
-			attribute.setEType(EcorePackage.Literals.ESTRING);
-			eClass.getEStructuralFeatures().add(attribute);
-		}
+		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
+		attribute.setName("name");
+		attribute.setEType(EcorePackage.Literals.ESTRING);
+		eClass.getEStructuralFeatures().add(attribute);
 		return eClass;
 	}
 
@@ -119,11 +116,8 @@ public class ModelsTest {
 	}
 
 	private static void save(ResourceSet resourceSet, String name, EObject root) throws Exception {
-		Resource resource = resourceSet.getResource(fileUri(name), false);
-		if (resource == null) {
-			resource = resourceSet.createResource(fileUri(name));
-			resource.getContents().add(root);
-		}
+		Resource resource = resourceSet.createResource(fileUri(name));
+		resource.getContents().add(root);
 		resource.save(null);
 	}
 
@@ -228,6 +222,8 @@ public class ModelsTest {
 				URI.createURI("http://examples/refs/loans.xmi"));
 		assertTrue(List.of(outgoing).stream()
 				.anyMatch(o -> o.getModelUrl().equals("http://examples/refs/library.xmi")));
+		assertEquals(outgoing.length, helper.getDependencies(alice,
+				URI.createURI("http://examples/refs/loans.xmi")).getOutgoingReferencesInfos().size());
 		IncomingReferencesInfo[] incoming = helper.getIncomingReferences(alice, bookUri);
 		assertEquals(1, incoming.length);
 		assertEquals("http://examples/refs/loans.xmi#//@loans.0", incoming[0].getReferencingObjectUri());
