@@ -3,7 +3,6 @@ package org.welmevex.core.lib;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +11,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.activation.DataHandler;
@@ -58,6 +55,10 @@ public class RepositoryHelperTest {
 		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
+	private static DefaultWelmeVexDataSource source(String path, String text) {
+		return new DefaultWelmeVexDataSource(uri(path), new ByteArrayDataSource(bytes(text), "text/plain"));
+	}
+
 	private static DataHandler content(String text) {
 		return new DataHandler(new ByteArrayDataSource(bytes(text), "application/octet-stream"));
 	}
@@ -79,10 +80,8 @@ public class RepositoryHelperTest {
 		File file = new File(tmp, "a.txt");
 		Files.write(file.toPath(), bytes("one"));
 		helper.checkInFile(alice, uri("files/a.txt"), file, "create");
-		long first = helper.getInfo(alice, uri("files/a.txt"), "-1").size();
-		assertEquals(1, first);
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("files/a.txt"),
-				new ByteArrayDataSource(bytes("two"), "text/plain")), "update");
+		assertEquals(1, helper.getInfo(alice, uri("files/a.txt"), "-1").size());
+		helper.checkInFile(alice, source("files/a.txt", "two"), "update");
 
 		File out = new File(tmp, "out.txt");
 		helper.checkOutFile(alice, uri("files/a.txt"), "-1", out);
@@ -105,8 +104,7 @@ public class RepositoryHelperTest {
 	@Test
 	void browse() throws Exception {
 		helper.createDir(alice, uri("browse/tmp"), "dirs");
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("browse/b.txt"),
-				new ByteArrayDataSource(bytes("b"), "text/plain")), "file");
+		helper.checkInFile(alice, source("browse/b.txt", "b"), "file");
 		assertEquals(RepositoryNodeKind.DIR, helper.getRoot(alice).getKind());
 
 		RepositoryDirEntry[] entries = helper.getDirEntries(alice, uri("browse"), "-1");
@@ -129,8 +127,7 @@ public class RepositoryHelperTest {
 	void createCopyMoveDelete() throws Exception {
 		helper.createDir(alice, uri("paths/src"), "dir");
 		helper.createDir(alice, uri("paths/dest"), "dir");
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("paths/src/c.txt"),
-				new ByteArrayDataSource(bytes("c"), "text/plain")), "file");
+		helper.checkInFile(alice, source("paths/src/c.txt", "c"), "file");
 		assertTrue(helper.copy(alice, new String[] { "http://paths/src/c.txt" }, "http://paths/dest",
 				"copy"));
 		assertTrue(helper.exists(alice, uri("paths/dest/c.txt"), "-1"));
@@ -143,14 +140,12 @@ public class RepositoryHelperTest {
 
 	@Test
 	void locks() throws Exception {
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("locks/l.txt"),
-				new ByteArrayDataSource(bytes("l"), "text/plain")), "file");
+		helper.checkInFile(alice, source("locks/l.txt", "l"), "file");
 		assertTrue(helper.lock(alice, uri("locks/l.txt")));
 		Session bob = TestRepository.bob();
 		assertThrows(LockedException.class, () -> helper.lock(bob, uri("locks/l.txt")));
 		assertThrows(LockedException.class, () -> helper.checkInFile(bob,
-				new DefaultWelmeVexDataSource(uri("locks/l.txt"),
-						new ByteArrayDataSource(bytes("x"), "text/plain")), "write"));
+				source("locks/l.txt", "x"), "write"));
 		assertEquals("alice", helper.getLocks(alice, "http://locks")[0].getOwner());
 		assertTrue(helper.unlock(alice, uri("locks/l.txt")));
 		assertEquals(0, helper.getLocks(alice, "http://locks").length);
@@ -169,13 +164,11 @@ public class RepositoryHelperTest {
 	@Test
 	void history() throws Exception {
 		long before = System.currentTimeMillis();
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("log/h.txt"),
-				new ByteArrayDataSource(bytes("1"), "text/plain")), "first");
+		helper.checkInFile(alice, source("log/h.txt", "1"), "first");
 		Thread.sleep(5);
 		long between = System.currentTimeMillis();
 		Thread.sleep(5);
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("log/h.txt"),
-				new ByteArrayDataSource(bytes("2"), "text/plain")), "second");
+		helper.checkInFile(alice, source("log/h.txt", "2"), "second");
 
 		RepositoryLogEntry[] log = helper.getLogEntries(alice, new String[] { "http://log" },
 				"0", "-1", true, false, 0, false, new String[0]);
@@ -193,10 +186,8 @@ public class RepositoryHelperTest {
 
 	@Test
 	void commits() throws Exception {
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("commit/old.txt"),
-				new ByteArrayDataSource(bytes("old"), "text/plain")), "file");
-		helper.checkInFile(alice, new DefaultWelmeVexDataSource(uri("commit/gone.txt"),
-				new ByteArrayDataSource(bytes("gone"), "text/plain")), "file");
+		helper.checkInFile(alice, source("commit/old.txt", "old"), "file");
+		helper.checkInFile(alice, source("commit/gone.txt", "gone"), "file");
 		PathFileContentMapEntry created = new PathFileContentMapEntry();
 		created.setPath("http://commit/dir/new.txt");
 		created.setContent(content("new"));
