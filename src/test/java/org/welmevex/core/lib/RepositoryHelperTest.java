@@ -24,6 +24,7 @@ import org.welmevex.core.lib.IRepositoryHelper.PingType;
 import org.welmevex.core.lib.configuration.WelmeVexServiceException;
 import org.welmevex.core.lib.types.DefaultWelmeVexDataSource;
 import org.welmevex.dosgi.repository.descriptor.LockedException;
+import org.welmevex.dosgi.repository.descriptor.NonExistingResourceException;
 import org.welmevex.dosgi.repository.descriptor.PathFileContentMapEntry;
 import org.welmevex.dosgi.repository.descriptor.RepositoryAuthentificationException;
 import org.welmevex.dosgi.repository.descriptor.RepositoryDirEntry;
@@ -95,6 +96,8 @@ public class RepositoryHelperTest {
 		}
 		RepositoryLogEntry[] log = helper.getLogEntries(alice, new String[] { "http://files/a.txt" },
 				"-1", "0", true, false, 2, false, new String[0]);
+		assertThrows(NonExistingResourceException.class,
+				() -> helper.checkOutFile(alice, uri("files/none.txt"), "-1"));
 		String older = Long.toString(log[1].getRevision());
 		try (InputStream in = helper.checkOutFile(alice, uri("files/a.txt"), older)) {
 			assertArrayEquals(bytes("one"), in.readAllBytes());
