@@ -77,15 +77,25 @@ public class ModelsTest {
 		save(resourceSet, "library.ecore", ePackage);
 
 		EObject lib = EcoreUtil.create(library);
-		EObject first = EcoreUtil.create(book);
-		first.eSet(book.getEStructuralFeature("name"), "Emma");
-		list(lib, "books").add(first);
+		EObject first = book(lib, "Emma");
 		save(resourceSet, "library.xmi", lib);
 		EObject loans = EcoreUtil.create(library);
-		EObject theLoan = EcoreUtil.create(loan);
-		theLoan.eSet(loan.getEStructuralFeature("book"), first);
-		list(loans, "loans").add(theLoan);
+		lend(loans, first);
 		save(resourceSet, "loans.xmi", loans);
+		// a local copy of a standard profile with a model that uses it, and two models that
+		// reference each other
+		EObject profile = EcoreUtil.create(library);
+		EObject profiled = EcoreUtil.create(library);
+		lend(profiled, book(profile, "Standard"));
+		save(resourceSet, "Standard.profile.uml", profile);
+		save(resourceSet, "profiled.xmi", profiled);
+		EObject a = EcoreUtil.create(library);
+		EObject b = EcoreUtil.create(library);
+		lend(a, book(b, "Persuasion"));
+		lend(b, book(a, "Emma"));
+		resourceSet.createResource(fileUri("a.xmi")).getContents().add(a);
+		save(resourceSet, "b.xmi", b);
+		a.eResource().save(null);
 		first.eResource().setURI(fileUri("missing.xmi"));
 		save(resourceSet, "broken.xmi", loans);
 	}
@@ -108,6 +118,21 @@ public class ModelsTest {
 		reference.setContainment(containment);
 		reference.setUpperBound(containment ? -1 : 1);
 		from.getEStructuralFeatures().add(reference);
+	}
+
+	private static EObject book(EObject library, String name) {
+		EClass book = (EClass) library.eClass().getEPackage().getEClassifier("Book");
+		EObject theBook = EcoreUtil.create(book);
+		theBook.eSet(book.getEStructuralFeature("name"), name);
+		list(library, "books").add(theBook);
+		return theBook;
+	}
+
+	private static void lend(EObject library, EObject book) {
+		EClass loan = (EClass) library.eClass().getEPackage().getEClassifier("Loan");
+		EObject theLoan = EcoreUtil.create(loan);
+		theLoan.eSet(loan.getEStructuralFeature("book"), book);
+		list(library, "loans").add(theLoan);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -165,6 +190,17 @@ public class ModelsTest {
 		}
 		assertTrue(helper.exists(alice, URI.createURI("http://examples/list/library.xmi"), "-1"));
 		assertTrue(helper.exists(alice, URI.createURI("http://examples/list/loans.xmi"), "-1"));
+
+		// a local copy of a standard profile is stored next to the model
+		checkIn("profiled.xmi", "http://examples/profiled/profiled.xmi");
+		assertTrue(helper.exists(alice, URI.createURI("http://examples/profiled/Standard.profile.uml"), "-1"));
+
+		// an emx model is stored through a copy, and the caller's model keeps its root
+		Resource emx = loadLocal("library.xmi");
+		emx.setURI(URI.createURI("http://examples/library.emx"));
+		helper.checkInModel(alice, emx, null, "emx");
+		assertEquals(List.of("Emma"), bookNames(emx));
+		assertTrue(new String(helper.checkOutFile(alice, emx.getURI(), "-1").readAllBytes()).contains("Emma"));
 	}
 
 	@Test
@@ -210,6 +246,16 @@ public class ModelsTest {
 		EPackage ePackage = resourceSet.getPackageRegistry().getEPackage(NS_URI);
 		assertTrue(ePackage.getEFactoryInstance() instanceof DynamicEFactoryImpl);
 		assertEquals(List.of("Emma"), bookNames(resource));
+
+		// two models that reference each other
+		for (String[] step : new String[][] { { "a.xmi", "library.xmi" }, { "b.xmi", "b.xmi" }, { "a.xmi", "a.xmi" } }) {
+			helper.checkInFile(alice, URI.createURI("http://examples/deps/" + step[0]), new File(local, step[1]), step[0]);
+		}
+		Resource a = new ResourceSetImpl().createResource(URI.createURI("http://examples/deps/a.xmi"));
+		helper.checkoutModelWithDependencies(alice, a, "-1", null);
+		assertEquals(List.of("Emma"), bookNames(a));
+		assertEquals(List.of("Persuasion"),
+				bookNames(a.getResourceSet().getResource(URI.createURI("http://examples/deps/b.xmi"), false)));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.URIConverter;
 import org.eclipse.emf.ecore.resource.URIHandler;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.welmevex.core.lib.IRepositoryHelper;
 import org.welmevex.core.lib.WelmeVexCoreLib;
@@ -521,8 +522,9 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 					filesToCheckin.add(localResourceUri.toString());
 				}
 				// Profiles are uploaded twice from the local file bytes. The first copy goes to
-				// the mapped profile URI, only if missing. The second goes to the project-mapped
-				// path, or else to a sibling of the checked-in resource.
+				// the mapped profile URI, only if there is one and it is missing (a local copy of
+				// a standard profile has none). The second goes to the project-mapped path, or
+				// else to a sibling of the checked-in resource.
 				if (URIUtil.isUMLProfileURI(localRes)) {
 					// check if custom profile
 					URI origURI = localRes;
@@ -541,7 +543,7 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 					DataHandler dh = new DataHandler(fileDataSource);
 					boolean fileExists;
 					try {
-						fileExists = _fileExists(session, newUri,
+						fileExists = newUri == null || _fileExists(session, newUri,
 								"-1");
 					} catch (InvalidRevisionException e) {
 						throw new RuntimeException(e);
@@ -872,14 +874,14 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 		}
 		URI resourceURI = resource.getURI();
 		if (resourceURI.fileExtension() != null) {
-			// For emx and epx files, the first root is added to a plain XMI resource, which
-			// detaches it from the original resource, and that XMI resource is serialized instead.
+			// For emx and epx files, a copy of the first root is added to a plain XMI resource,
+			// and that XMI resource is serialized instead. The original resource keeps its root.
 			if (resourceURI.fileExtension().equals("emx")
 					|| resourceURI.fileExtension().equals("epx")) {
 				final Resource tmpResource = new XMIResourceImpl();
 				tmpResource.setURI(resourceURI);
 				tmpResource.getContents().add(
-						(EObject) resource.getContents().get(0));
+						EcoreUtil.copy((EObject) resource.getContents().get(0)));
 				tmpResource.load(Collections.EMPTY_MAP);
 				resource = tmpResource;
 			}
@@ -921,7 +923,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 
 	/**
 	 * Buffers the whole serialized model in memory. If saving fails, the resource is demand-loaded
-	 * from its URI through the set and saved again. Only that second failure propagates.
+	 * from its URI through the set and saved again into the emptied buffer. Only that second
+	 * failure propagates.
 	 */
 	private ByteArrayDataSource saveResourceToDataSource(Resource resource,
 			ResourceSet resourceSet, Map<?, ?> saveOptions) throws IOException {
@@ -930,6 +933,7 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			resource.save(byteArrayOutputStream, saveOptions);
 		} catch (Exception e) {
 			resource = resourceSet.getResource(resource.getURI(), true);
+			byteArrayOutputStream.reset();
 			resource.save(byteArrayOutputStream, saveOptions);
 		}
 		final ByteArrayDataSource byteArrayDataSource = new ByteArrayDataSource(
@@ -992,8 +996,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 				modelURI);
 
 		// Dependencies are checked out depth-first. A dependency is skipped when its URI is in the
-		// package registry or the set already holds it with content. A dependency missing from the
-		// repository only produces a warning.
+		// package registry or the set already holds it, loaded or being checked out. A dependency
+		// missing from the repository only produces a warning.
 		for (OutgoingReferencesInfo outgoingReference : dependencies) {
 			String dependency = outgoingReference.getModelUrl();
 			// is dependency already in resourceSet?
@@ -1003,8 +1007,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			if (!dependencyContainedInResourceSet) {
 
 				URI dependencyURI = URI.createURI(dependency);
-				if (!resourceSetContainsNonEmptyResourceWithURI(resourceSet,
-						dependencyURI)) {
+				if (resourceSet.getResources().stream()
+						.noneMatch(r -> dependencyURI.equals(r.getURI()))) {
 					boolean exists = exists(session, dependencyURI,
 							"-1");
 					if (exists) {
