@@ -318,8 +318,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 	/**
 	 * Works out a {local prefix, remote prefix} pair by dropping trailing segments that uri and
 	 * localURI share. For a remote .../proj/models/a.uml and a local /ws/proj/models/a.uml,
-	 * proj/models/a.uml is dropped, which leaves the differing prefixes. It returns null when
-	 * localURI has no segments or uri has none.
+	 * proj/models/a.uml is dropped, which leaves the differing prefixes. It stops at the first
+	 * segment that differs, and returns null when the two share no trailing segment.
 	 */
 	private String[] getProjectMap(URI ref, URI uri, URI localURI) {
 		String[] ret = new String[2];
@@ -336,6 +336,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 					localURI.segment(localSegmentCount - 1))) {
 				uri = uri.trimSegments(1);
 				localURI = localURI.trimSegments(1);
+			} else {
+				break;
 			}
 			segmentCount--;
 			localSegmentCount--;
@@ -754,8 +756,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 
 	/**
 	 * Worklist traversal that starts from the given resource. A resource that is reached again is
-	 * not analyzed a second time. It is only moved to the end of the result, so cycles end. Null
-	 * entries, from objects without a resource, are dropped.
+	 * not queued or analyzed a second time. Once analyzed, it is only moved to the end of the
+	 * result, so cycles end. Null entries, from objects without a resource, are dropped.
 	 */
 	private static List<Resource> getAllreferencedResourcesInclusiveMetaReferencesTransitive(
 			Resource resource) {
@@ -775,7 +777,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 				boolean alreadyContainedInToAnalyze = !alreadyAnalyzed
 						.contains(currentResource);
 				if (alreadyContainedInToAnalyze
-						&& currentResource != null) {
+						&& currentResource != null
+						&& !toAnalyze.contains(currentResource)) {
 					toAnalyze.add(currentResource);
 
 				} else if (!alreadyContainedInToAnalyze) {
@@ -1118,21 +1121,24 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 	}
 
 	/**
-	 * Copies the data in 1024-byte chunks into a new temp file, which the caller must delete.
+	 * Copies the data in 1024-byte chunks into a new temp file, which the caller must delete. If
+	 * the copy fails, the temp file is deleted here.
 	 */
 	private File createTempFile(DataSource dataSource) throws IOException {
 		File ret = null;
 		ret = File.createTempFile("temp", ".welmevex");
-		FileOutputStream fos = new FileOutputStream(ret);
-		InputStream is = dataSource.getInputStream();
-		byte[] buffer = new byte[1024];
-		int read = is.read(buffer);
-		while (read > 0) {
-			fos.write(buffer, 0, read);
-			read = is.read(buffer);
+		try (FileOutputStream fos = new FileOutputStream(ret);
+				InputStream is = dataSource.getInputStream()) {
+			byte[] buffer = new byte[1024];
+			int read = is.read(buffer);
+			while (read > 0) {
+				fos.write(buffer, 0, read);
+				read = is.read(buffer);
+			}
+		} catch (IOException e) {
+			ret.delete();
+			throw e;
 		}
-		is.close();
-		fos.close();
 
 		return ret;
 	}
@@ -1165,19 +1171,19 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 		Holder<DataHandler> dataHandler = new Holder<DataHandler>();
 		getService().checkOutFile(createSessionHolder(session),
 				uri.toString(), revision, dataHandler);
-		InputStream is = dataHandler.value.getDataSource()
+		try (InputStream is = dataHandler.value.getDataSource()
 				.getInputStream();
-		FileOutputStream itemOut = new FileOutputStream(file);
-		byte[] buf = new byte[4096]; // TODO read this value from preferences!
-		int count = 0;
-		while ((count = is.read(buf)) != -1) {
-			if (count < buf.length) {
-				itemOut.write(buf, 0, count);
-			} else {
-				itemOut.write(buf);
+				FileOutputStream itemOut = new FileOutputStream(file)) {
+			byte[] buf = new byte[4096]; // TODO read this value from preferences!
+			int count = 0;
+			while ((count = is.read(buf)) != -1) {
+				if (count < buf.length) {
+					itemOut.write(buf, 0, count);
+				} else {
+					itemOut.write(buf);
+				}
 			}
 		}
-		itemOut.close();
 	}
 
 	private DataHandler checkOutFileAsDataHandler(Session session, URI uri,
