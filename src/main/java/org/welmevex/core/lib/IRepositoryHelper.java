@@ -224,7 +224,7 @@ public interface IRepositoryHelper {
 			NonExistingResourceException;
 
 	DependenciesInfo getDependencies(Session session, URI uri, 
-			boolean incomingRef, boolean outgoinRef)
+			boolean incomingRef, boolean outgoingRef)
 			throws RepositoryAuthentificationException,
 			NonExistingResourceException;
 

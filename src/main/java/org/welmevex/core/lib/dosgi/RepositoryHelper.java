@@ -264,7 +264,7 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			// A pathmap without a URI_MAP entry falls through to the name-based rules below.
 			if (pathMapURI) {
 				// this a reference in a .uml file
-				URI platformURI = (URI) URIConverter.URI_MAP.get(uri);
+				URI platformURI = URIConverter.URI_MAP.get(uri);
 				if (platformURI != null) {
 					URI httpURI = URIUtil.toRemoteURI(platformURI);
 					profiles.put(uri, httpURI);
@@ -397,7 +397,6 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 	 * True only if the info lists at least one entry of kind FILE. A null list or directory
 	 * entries alone give false.
 	 */
-	@SuppressWarnings("unchecked")
 	private boolean _fileExists(Session session, URI uri, String revision)
 			throws RepositoryAuthentificationException,
 			InvalidRevisionException, NonExistingResourceException,
@@ -406,8 +405,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 		if (files == null) {
 			return false;
 		}
-		for (Iterator iter = files.iterator(); iter.hasNext();) {
-			RepositoryDirEntry entry = (RepositoryDirEntry) iter.next();
+		for (Iterator<RepositoryDirEntry> iter = files.iterator(); iter.hasNext();) {
+			RepositoryDirEntry entry = iter.next();
 			if (RepositoryNodeKind.FILE.equals(entry.getKind())) {
 				return true;
 			}
@@ -556,12 +555,12 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 					}
 
 					if (!URIUtil.isHTTPURI(refURIStr)) {
-						String[] element = getProjectMap(localRes,
+						String[] projectMap = getProjectMap(localRes,
 								resource.getURI(), localResourceUri);
-						if (element != null
-								&& origURI.toString().contains(element[0])) {
-							refURIStr = origURI.toString().replace(element[0],
-									element[1]);
+						if (projectMap != null
+								&& origURI.toString().contains(projectMap[0])) {
+							refURIStr = origURI.toString().replace(projectMap[0],
+									projectMap[1]);
 						} else {
 							refURIStr = resource.getURI()
 									.trimSegments(1)
@@ -590,12 +589,12 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 					// applies, the file is placed next to the checked-in resource under its own
 					// file name.
 					if (!URIUtil.isHTTPURI(refURIStr)) {
-						String[] element = getProjectMap(localRes,
+						String[] projectMap = getProjectMap(localRes,
 								resource.getURI(), localResourceUri);
-						if (element != null
-								&& localRes.toString().contains(element[0])) {
+						if (projectMap != null
+								&& localRes.toString().contains(projectMap[0])) {
 							refURIStr = localRes.toString().replace(
-									element[0], element[1]);
+									projectMap[0], projectMap[1]);
 						} else {
 							refURIStr = resource.getURI()
 									.trimSegments(1)
@@ -716,9 +715,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			while (URI.createURI(tmpPath).segmentsList().size() > 0) {
 				if (tmpPath.equals(localPath)) {
 					// append remote path
-					String remoteURI = localRes.toString().replace(
+					return localRes.toString().replace(
 							localPath + "/", remotePath);
-					return remoteURI;
 				}
 				tmpPath = URI.createURI(tmpPath).trimSegments(1).toString();
 			}
@@ -773,15 +771,14 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 
 			final Collection<Resource> resources = getAllreferencedResourcesInclusiveMetaReferences(nextToAnalyze);
 			for (Resource currentResource : resources) {
-				// Despite its name, the flag is true when the resource has not been analyzed yet.
-				boolean alreadyContainedInToAnalyze = !alreadyAnalyzed
+				boolean notYetAnalyzed = !alreadyAnalyzed
 						.contains(currentResource);
-				if (alreadyContainedInToAnalyze
+				if (notYetAnalyzed
 						&& currentResource != null
 						&& !toAnalyze.contains(currentResource)) {
 					toAnalyze.add(currentResource);
 
-				} else if (!alreadyContainedInToAnalyze) {
+				} else if (!notYetAnalyzed) {
 					/*
 					 * if for example resource A was already analyzed as it was
 					 * referenced by resource B, but resource C directly
@@ -812,19 +809,19 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			final List<EReference> eAllReferences = eClass.getEAllReferences();
 			for (EReference eReference : eAllReferences) {
 				Object referenceValue = null;
-				boolean includeDerivedFeatures = true;
+				boolean resolve = true;
 				if (!eReference.isDerived()) {
 					// The second eGet argument is EMF's resolve flag, so proxies are resolved here
 					// and may load further resources into the set.
 					referenceValue = object.eGet(eReference,
-							includeDerivedFeatures);
+							resolve);
 				}
 				if (referenceValue != null) {
 					if (referenceValue instanceof Collection) {
 						final Collection<?> referenceCollection = (Collection<?>) referenceValue;
 						for (Object currentObject : referenceCollection) {
-							final EObject epackage = (EObject) currentObject;
-							referencedResources.add(epackage.eResource());
+							final EObject referencedObject = (EObject) currentObject;
+							referencedResources.add(referencedObject.eResource());
 						}
 					} else {
 						EObject eObject = (EObject) referenceValue;
@@ -884,7 +881,7 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 				final Resource tmpResource = new XMIResourceImpl();
 				tmpResource.setURI(resourceURI);
 				tmpResource.getContents().add(
-						EcoreUtil.copy((EObject) resource.getContents().get(0)));
+						EcoreUtil.copy(resource.getContents().get(0)));
 				tmpResource.load(Collections.EMPTY_MAP);
 				resource = tmpResource;
 			}
@@ -946,13 +943,13 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 	}
 
 	private static URI toPlatformURI(URI uri, boolean workspaceResource) {
-		String scheme = uri.toString();
-		if (scheme.startsWith("http://")) {
+		String uriString = uri.toString();
+		if (uriString.startsWith("http://")) {
 			if (workspaceResource) {
-				return URI.createURI(scheme.replace("http:/",
+				return URI.createURI(uriString.replace("http:/",
 						"platform:/resource"));
 			} else
-				return URI.createURI(scheme.replace("http:/",
+				return URI.createURI(uriString.replace("http:/",
 						"platform:/plugin"));
 		} else {
 			return uri;
@@ -987,9 +984,9 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 		// Getting a different instance back from CommonPlugin.resolve is taken to mean the model
 		// resolved to a local plugin location.
 		if (localLookupURI != CommonPlugin.resolve(localLookupURI)) {
-			Resource localResoruce = resourceSet.getResource(localLookupURI,
+			Resource localResource = resourceSet.getResource(localLookupURI,
 					true);
-			if (localResoruce != null) {
+			if (localResource != null) {
 				// model available in local plugin, so return
 				return;
 			}
@@ -1125,8 +1122,7 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 	 * the copy fails, the temp file is deleted here.
 	 */
 	private File createTempFile(DataSource dataSource) throws IOException {
-		File ret = null;
-		ret = File.createTempFile("temp", ".welmevex");
+		File ret = File.createTempFile("temp", ".welmevex");
 		try (FileOutputStream fos = new FileOutputStream(ret);
 				InputStream is = dataSource.getInputStream()) {
 			byte[] buffer = new byte[1024];
@@ -1203,8 +1199,7 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			NonExistingResourceException {
 		DataHandler dataHandler = checkOutFileAsDataHandler(session, uri, revision);
 		if (dataHandler != null) {
-			InputStream is = dataHandler.getDataSource().getInputStream();
-			return is;
+			return dataHandler.getDataSource().getInputStream();
 		}
 		return null;
 	}
@@ -1286,13 +1281,13 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 	 */
 	private boolean isExtensionForDependenciesSupport(String fileExtension) {
 		for (String extension : modelExtensions) {
-			String planeExtension = extension;
+			String plainExtension = extension;
 			if (extension.startsWith("*.")) {
-				planeExtension = extension.substring(2);
+				plainExtension = extension.substring(2);
 			} else if (extension.startsWith(".")) {
-				planeExtension = extension.substring(1);
+				plainExtension = extension.substring(1);
 			}
-			if (planeExtension.equals(fileExtension)) {
+			if (plainExtension.equals(fileExtension)) {
 				return true;
 			}
 		}
@@ -1448,9 +1443,7 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			gc.setTimeInMillis(date.getTime());
 			df = DatatypeFactory.newInstance();
 
-			final XMLGregorianCalendar xmlGregorianCalendar = df
-					.newXMLGregorianCalendar(gc);
-			return xmlGregorianCalendar;
+			return df.newXMLGregorianCalendar(gc);
 		} catch (DatatypeConfigurationException e) {
 			e.printStackTrace();
 		}
@@ -1468,33 +1461,29 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 		XMLGregorianCalendar expirationDate = getXMLGregorianCalendar(new Date(
 				System.currentTimeMillis()));
 
-		boolean successful = getService().lock(session,
+		return getService().lock(session,
 				originalURI.toString(), expirationDate);
-		return successful;
 	}
 
 	public boolean unlock(Session session, URI uri)
 			throws RepositoryAuthentificationException, LockedException,
 			NonExistingResourceException {
-		boolean successful = getService().unlock(session,
+		return getService().unlock(session,
 				uri.toString());
-		return successful;
 	}
 
 	public boolean control(Session session, URI destFileUri, String gitRoot,
 			String message) throws RepositoryAuthentificationException,
 			LockedException, NonExistingResourceException {
-		boolean successful = getService().control(
+		return getService().control(
 				session, destFileUri.toString(), gitRoot, message);
-		return successful;
 	}
 
 	public boolean uncontrol(Session session, URI destFileUri,
 			String message) throws RepositoryAuthentificationException,
 			LockedException, NonExistingResourceException {
-		boolean successful = getService().uncontrol(session,
+		return getService().uncontrol(session,
 				destFileUri.toString(), message);
-		return successful;
 	}
 
 	public LockInfo[] getLocks(Session session, String colPaths)
@@ -1509,12 +1498,11 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 	}
 
 	public DependenciesInfo getDependencies(Session session, URI uri, 
-			boolean incomingRef, boolean outgoinRef)
+			boolean incomingRef, boolean outgoingRef)
 			throws RepositoryAuthentificationException,
 			NonExistingResourceException {
-		DependenciesInfo dependencies = getService().getDependencies(session, uri.toString(),
-				incomingRef, outgoinRef);
-		return dependencies;
+		return getService().getDependencies(session, uri.toString(),
+				incomingRef, outgoingRef);
 	}
 
 	public IncomingReferencesInfo[] getIncomingReferences(Session session,
@@ -1536,11 +1524,11 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			NonExistingResourceException {
 		DependenciesInfo depInfo = getDependencies(session, uri,
 				false, true);
-		List<OutgoingReferencesInfo> serviceOutgogingReferencesInfos = depInfo
+		List<OutgoingReferencesInfo> serviceOutgoingReferencesInfos = depInfo
 				.getOutgoingReferencesInfos();
-		if (serviceOutgogingReferencesInfos != null) {
-			return serviceOutgogingReferencesInfos
-					.toArray(new OutgoingReferencesInfo[serviceOutgogingReferencesInfos
+		if (serviceOutgoingReferencesInfos != null) {
+			return serviceOutgoingReferencesInfos
+					.toArray(new OutgoingReferencesInfo[serviceOutgoingReferencesInfos
 							.size()]);
 		}
 		return new OutgoingReferencesInfo[0];
@@ -1735,9 +1723,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 		if (!packages.contains(umlEPackage)) {
 			packages.add(umlEPackage);
 			for (int p = 0; p < umlEPackage.getESubpackages().size(); p++) {
-				EPackage e_package = (EPackage) umlEPackage.getESubpackages()
-						.get(p);
-				registerUMLPackage(e_package, resourceSet);
+				EPackage subpackage = umlEPackage.getESubpackages().get(p);
+				registerUMLPackage(subpackage, resourceSet);
 			}
 		}
 	}
@@ -1860,9 +1847,8 @@ public class RepositoryHelper extends AbstractWelmeVexHelper implements
 			xmlCalendar = getXMLGregorianCalendar(new Date(date.longValue()));
 
 		}
-		ExtendedRepositoryLogEntry logEntry = getService()
+		return getService()
 				.getExtendedLogEntry(session, refObjectUri, xmlCalendar);
-		return logEntry;
 	}
 
 	/**
