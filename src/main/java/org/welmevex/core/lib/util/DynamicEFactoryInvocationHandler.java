@@ -27,9 +27,8 @@ public class DynamicEFactoryInvocationHandler implements InvocationHandler {
 			// Two proxies backed by this handler are equal when their strings are equal. Otherwise
 			// the string is compared to the argument directly.
 			if (arg instanceof Proxy) {
-				Proxy otherProxy = (Proxy) arg;
-				if (Proxy.getInvocationHandler(otherProxy) instanceof DynamicEFactoryInvocationHandler) {
-					return getValue().equals(((DynamicEFactoryInvocationHandler) Proxy.getInvocationHandler((Proxy) otherProxy)).getValue());
+				if (Proxy.getInvocationHandler(arg) instanceof DynamicEFactoryInvocationHandler) {
+					return getValue().equals(((DynamicEFactoryInvocationHandler) Proxy.getInvocationHandler(arg)).getValue());
 				}
 			}
 			

@@ -33,7 +33,7 @@ public class LocationsUtilFactory {
 	 */
 	public AbstractLocationsUtil getLocationsUtil() {
 		if (util == null) {
-			final AbstractLocationsUtil loadedUtil = createFilterHelper();
+			final AbstractLocationsUtil loadedUtil = createLocationsUtil();
 			if (loadedUtil != null) {
 				util = loadedUtil;
 			} else {
@@ -55,7 +55,7 @@ public class LocationsUtilFactory {
 		return extensions;
 	}
 
-	private AbstractLocationsUtil createFilterHelper() {
+	private AbstractLocationsUtil createLocationsUtil() {
 		try {
 			
 			// Probes that the Eclipse registry is on the classpath. If the class is missing, the
@@ -64,15 +64,14 @@ public class LocationsUtilFactory {
 			
 			// Only the first configuration element of the first extension that has any is used.
 			// Extensions without elements are skipped.
-			for (IExtension element : getExtensions()) {
-				IConfigurationElement[] configurationElements = element.getConfigurationElements();
+			for (IExtension extension : getExtensions()) {
+				IConfigurationElement[] configurationElements = extension.getConfigurationElements();
 				if (configurationElements.length == 0) {
 					continue;
 				}
 				IConfigurationElement configurationElement = configurationElements[0];
-				AbstractLocationsUtil filterHelper = (AbstractLocationsUtil) configurationElement
+				return (AbstractLocationsUtil) configurationElement
 						.createExecutableExtension("class");
-				return filterHelper;
 			}
 			return null;
 		} catch (Exception ex) {
@@ -80,8 +79,7 @@ public class LocationsUtilFactory {
 			// failure there is rethrown unchecked.
 			try {
 				Class<?> locationsUtilClass = Class.forName("org.welmevex.core.lib.util.DefaultLocationsUtil");
-				AbstractLocationsUtil defaultLocationsUtilInstance = (AbstractLocationsUtil) locationsUtilClass.newInstance();
-				return defaultLocationsUtilInstance;
+				return (AbstractLocationsUtil) locationsUtilClass.newInstance();
 			} catch (Exception ex2) {
 				throw new RuntimeException(ex2);
 			}

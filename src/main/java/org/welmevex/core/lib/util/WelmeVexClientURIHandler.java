@@ -47,13 +47,11 @@ public class WelmeVexClientURIHandler extends URIHandlerImpl {
 	
 	@Override
 	public InputStream createInputStream(URI uri, Map<?, ?> options) throws IOException {
-		final InputStream checkOutFile;
 		try {
-			checkOutFile = this.repoHelper.checkOutFile(this.session, uri, "-1");
+			return this.repoHelper.checkOutFile(this.session, uri, "-1");
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
-        return checkOutFile;
 	}
 	
 	@Override

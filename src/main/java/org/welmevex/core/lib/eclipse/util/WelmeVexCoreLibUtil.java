@@ -61,9 +61,7 @@ public class WelmeVexCoreLibUtil {
 			return null;
 		}
 
-		String remoteLocation = remoteProjectPath.concat(relativeFilePath);
-
-		return remoteLocation;
+		return remoteProjectPath.concat(relativeFilePath);
 
 	}
 
@@ -71,8 +69,8 @@ public class WelmeVexCoreLibUtil {
 
 		List<String> localPaths = new ArrayList<String>();
 
-		IWorkspaceRoot workspace = ResourcesPlugin.getWorkspace().getRoot();
-		IProject[] prjs = workspace.getProjects();
+		IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
+		IProject[] prjs = workspaceRoot.getProjects();
 		for (IProject project: prjs) {
 			String remoteProjectPath = getRemotePath(project);
 			if (remotePath == null || remoteProjectPath == null) {
